@@ -121,8 +121,8 @@ final class StockUi {
                 field.setEnabled(false);
             }
         }
-        JComboBox<String> category = app.combo("categories", item.optInt("category"), true);
-        JComboBox<String> unit = app.combo("units", item.optInt("unit"), false);
+        JComboBox<DesktopApp.Choice> category = app.combo("categories", item.optInt("category"), true);
+        JComboBox<DesktopApp.Choice> unit = app.combo("units", item.optInt("unit"), false);
         form.field("Brand / category", category);
         form.field("Unit", unit);
         // A one-element array lets the photo button's lambda replace the encoded image. The form
@@ -354,13 +354,13 @@ final class StockUi {
 
     void transact(String type, JSONObject selectedItem) {
         DesktopApp.Form form = new DesktopApp.Form();
-        JComboBox<String> item = app.combo("items", selectedItem == null ? 0 : selectedItem.optInt("id"), false);
+        JComboBox<DesktopApp.Choice> item = app.combo("items", selectedItem == null ? 0 : selectedItem.optInt("id"), false);
         form.field("Item", item);
         // For adjustments the quantity is the counted stock. The rate is disabled and sent as 0.0.
         JTextField quantity = form.text(type.equals("Adjustment") ? "Counted stock" : "Quantity", "0");
         JTextField rate = form.text("Rate", selectedItem == null ? "0"
                 : selectedItem.optString(type.equals("Sales") ? "sale" : "purchase", "0"));
-        JComboBox<String> party = app.combo(type.equals("Purchase") ? "suppliers" : "customers", 0, false);
+        JComboBox<DesktopApp.Choice> party = app.combo(type.equals("Purchase") ? "suppliers" : "customers", 0, false);
         if (!type.equals("Adjustment"))
             form.field(type.equals("Purchase") ? "Supplier" : "Customer", party);
         else
