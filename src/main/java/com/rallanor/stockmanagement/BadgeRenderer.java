@@ -35,11 +35,16 @@ final class BadgeRenderer extends DefaultTableCellRenderer {
 
   @Override protected void paintComponent(Graphics graphics) {
     Graphics2D g2d = (Graphics2D) graphics.create();
+    // The row background is filled first, so a selected row keeps its badge.
+    if (isOpaque()) {
+      g2d.setColor(getBackground());
+      g2d.fillRect(0, 0, getWidth(), getHeight());
+    }
     g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
     int width = Math.min(getWidth() - 8, getFontMetrics(getFont()).stringWidth(getText()) + 22), height = 26;
     g2d.setColor(new Color(colour.getRed(), colour.getGreen(), colour.getBlue(), 36));
     g2d.fillRoundRect((getWidth() - width) / 2, (getHeight() - height) / 2, width, height, height, height);
     g2d.dispose();
-    super.paintComponent(graphics);
+    ui.paint(graphics, this);
   }
 }
