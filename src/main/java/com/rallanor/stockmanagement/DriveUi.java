@@ -112,9 +112,9 @@ final class DriveUi {
     form.add(DesktopApp.button("Back up now", () -> app.work("Backing up to Google Drive…",
         () -> backup(app.repo, "Manual"), () -> app.show("Backup & Restore"))));
     form.add(DesktopApp.button("Restore from Drive", () -> {
-      String token = token(app.repo);
+      String[] token = { null };
       List<List<JSONObject>> found = new ArrayList<>();
-      app.work("Listing Drive backups…", () -> found.add(backups(token)), () -> {
+      app.work("Listing Drive backups…", () -> found.add(backups(token[0] = token(app.repo))), () -> {
         List<JSONObject> files = found.get(0);
         if (files.isEmpty()) {
           app.message("No backups on Google Drive yet.");
@@ -125,7 +125,7 @@ final class DriveUi {
         if (picked == null || !app.confirm("Replace this workspace's records with " + picked + "?")) return;
         String id = files.get(List.of(names).indexOf(picked)).getString("id");
         app.work("Restoring from Google Drive…", () -> restore(app.repo,
-            new JSONObject(Net.request(driveUrl("drive/v3/files/" + id + "?alt=media"), token, null))), () -> {
+            new JSONObject(Net.request(driveUrl("drive/v3/files/" + id + "?alt=media"), token[0], null))), () -> {
               app.message("Backup restored.");
               app.show("Backup & Restore");
             });
