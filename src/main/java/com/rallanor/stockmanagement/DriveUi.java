@@ -159,9 +159,10 @@ final class DriveUi {
 
   /** Runs every minute; a due automatic backup that fails is left in the status, not shown. */
   void tick() {
-    if (app.busy || app.repo.data == null || !prefs(app.repo).optBoolean("enabled")) return;
+    if (app.busy || app.repo.data == null) return;
+    JSONObject current = prefs(app.repo);
     long period = "weekly".equals(app.repo.data.optString("backup_frequency")) ? 7 * 86_400_000L : 86_400_000L;
-    if (System.currentTimeMillis() - prefs(app.repo).optLong("last_backup") < period) return;
+    if (!current.optBoolean("enabled") || System.currentTimeMillis() - current.optLong("last_backup") < period) return;
     app.work("Automatic backup…", () -> {
       try {
         backup(app.repo, "Automatic");
