@@ -39,7 +39,7 @@ final class DriveUi {
     repo.persist();
   }
 
-  /** The document Updates also writes before an update, so either kind of file restores. */
+  /** The backup document; Updates writes it too before an update, so either kind of file restores. */
   static JSONObject document(Repository repo) throws Exception {
     return Repository.object("format", "rallanor-device-v1", "account_key", repo.accountKey, "data", repo.businessBackup());
   }

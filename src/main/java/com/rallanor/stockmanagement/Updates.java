@@ -244,8 +244,7 @@ final class Updates {
                     if (app.repo.data != null)
                         Store.write(app.repo.home.resolve("pre-update-" + DesktopApp.VERSION + "-"
                                         + System.currentTimeMillis() + ".json"),
-                                Repository.object("format", "rallanor-device-v1", "account_key",
-                                        app.repo.accountKey, "data", app.repo.businessBackup()).toString());
+                                DriveUi.document(app.repo).toString());
                     install(installer, Path.of(appPath), release.getString("sha256"),
                             app.repo.home.resolve("update-result.txt"));
                     return null;
