@@ -124,7 +124,7 @@ final class InventoryUi {
         });
         // Detach the table's built-in search filtering and its header
         for (javax.swing.event.DocumentListener l : ((javax.swing.text.AbstractDocument)table.search.getDocument()).getDocumentListeners())
-            ((javax.swing.text.AbstractDocument)table.search.getDocument()).removeDocumentListener(l);
+            if (l.getClass().getEnclosingClass() == DesktopApp.Table.class) ((javax.swing.text.AbstractDocument)table.search.getDocument()).removeDocumentListener(l);
         // The search field leaves the table's North slot and is placed in this screen's toolbar
         // instead.
         table.remove(((BorderLayout) table.getLayout()).getLayoutComponent("North"));
