@@ -159,7 +159,9 @@ final class DriveUi {
 
   /** Runs every minute; a due automatic backup that fails is left in the status, not shown. */
   void tick() {
-    if (app.busy || app.repo.data == null) return;
+    // Like Updates.present, wait while the user is busy, editing or in a modal dialog.
+    for (java.awt.Window w : app.frame.getOwnedWindows()) if (w.isVisible() && w instanceof java.awt.Dialog d && d.isModal()) return;
+    if (app.busy || app.unsaved.get() || app.repo.data == null) return;
     JSONObject current = prefs(app.repo);
     long period = "weekly".equals(app.repo.data.optString("backup_frequency")) ? 7 * 86_400_000L : 86_400_000L;
     if (!current.optBoolean("enabled") || System.currentTimeMillis() - current.optLong("last_backup") < period) return;
