@@ -101,7 +101,7 @@ final class PrintUi {
          * Nirmala is tried first and Segoe UI is the fallback, both under the Windows fonts
          * folder. The font is embedded in the document.
          */
-        Pdf(String title) throws Exception { this.title = title; Path font = Path.of(System.getenv("SystemRoot"), "Fonts", "Nirmala.ttf"); if (!Files.exists(font)) font = Path.of(System.getenv("SystemRoot"), "Fonts", "segoeui.ttf"); this.font = org.apache.pdfbox.pdmodel.font.PDType0Font.load(document, font.toFile()); start(); }
+        Pdf(String title) throws Exception { this.title = title; Path font = Path.of(System.getenv("SystemRoot"), "Fonts", "Nirmala.ttf"); if (!Files.exists(font)) font = Path.of(System.getenv("SystemRoot"), "Fonts", "segoeui.ttf"); try { this.font = org.apache.pdfbox.pdmodel.font.PDType0Font.load(document, font.toFile()); start(); } catch (Exception e) { document.close(); throw e; } }
         /**
          * Closes the previous page with its footer first, then repeats the title at the top of
          * every new A4 page.
@@ -113,7 +113,7 @@ final class PrintUi {
          */
         void draw(String text, int size) throws Exception { stream.beginText(); stream.setFont(font, size); stream.newLineAtOffset(38, y); stream.showText(text); stream.endText(); y -= size + 7; }
         // Replaces characters the font cannot encode with '?' and drops control characters except newlines.
-        String safe(String text) { StringBuilder out = new StringBuilder(); text.codePoints().forEach(cp -> { if (cp == '\t') cp = ' '; if (cp < 32 && cp != '\n') return; String s = new String(Character.toChars(cp)); try { font.encode(s); out.append(s); } catch (Exception e) { out.append('?'); } }); return out.toString(); }
+        String safe(String text) { StringBuilder out = new StringBuilder(); text.codePoints().forEach(cp -> { if (cp == '\t') cp = ' '; if (cp < 32) { if (cp == '\n') out.append('\n'); return; } String s = new String(Character.toChars(cp)); try { font.encode(s); out.append(s); } catch (Exception e) { out.append('?'); } }); return out.toString(); }
         // Wraps text to the printable width and starts a new page when the bottom margin is reached.
         void line(String value, int size) throws Exception { for (String part : safe(value).split("\n", -1)) { if (part.isEmpty()) { y -= size + 7; continue; } while (!part.isEmpty()) { int end = part.length(); while (end > 1 && font.getStringWidth(part.substring(0, end)) * size / 1000 > 515) end = part.offsetByCodePoints(0, part.codePointCount(0, end) - 1); if (y < size + 55) start(); draw(part.substring(0, end), size); part = part.substring(end); } } }
         /**

@@ -114,11 +114,11 @@ final class Repository {
    /**
     * The array is rebuilt so the newest entry comes first.
     */
-   void addHistory(JSONObject item,String type,double qty,double total,String note) throws JSONException { var old=list("transactions"); var a=new JSONArray().put(object("id",System.currentTimeMillis(),"item_id",item.getInt("id"),"name",Variants.displayName(item),"type",type,"quantity",qty,"total",total,"date",now(),"note",note)); for(int i=0;i<old.length();i++) a.put(old.get(i)); data.put("transactions",a); }
+   void addHistory(JSONObject item,String type,double qty,double total,String note) throws JSONException { var old=list("transactions"); var a=new JSONArray().put(object("id",Math.max(System.currentTimeMillis(),old.isEmpty()?0:old.getJSONObject(0).optLong("id")+1),"item_id",item.getInt("id"),"name",Variants.displayName(item),"type",type,"quantity",qty,"total",total,"date",now(),"note",note)); for(int i=0;i<old.length();i++) a.put(old.get(i)); data.put("transactions",a); }
    /**
     * Ids are the highest existing id plus 1, so the first entry gets 1.
     */
-   void addDirectory(String table,String name,String contact,String email) throws Exception{ var old=new JSONObject(data.toString()); try{ var a=list(table); int id=0; for(int i=0;i<a.length();i++) id=Math.max(id,a.getJSONObject(i).optInt("id")); a.put(object("id",id+1,"name",name,"contact",contact,"created_at",now())); persist(); }catch(Exception e){ data=old; throw e; } }
+   void addDirectory(String table,String name,String contact,String email) throws Exception{ var old=new JSONObject(data.toString()); try{ var a=list(table); int id=0; for(int i=0;i<a.length();i++) id=Math.max(id,a.getJSONObject(i).optInt("id")); a.put(object("id",id+1,"name",name,"contact",contact,"email",email,"created_at",now())); persist(); }catch(Exception e){ data=old; throw e; } }
    /**
     * Items need a positive, unique id and a non-blank name. stock, purchase, sale and threshold
     * must all be present, because get throws on a missing key.

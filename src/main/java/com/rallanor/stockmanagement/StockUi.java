@@ -201,7 +201,7 @@ final class StockUi {
                 // An edited item keeps its existing group id. An item gaining variants gets a
                 // fresh UUID, and an empty string clears the group.
                 if (selectedVariants.length() > 0)
-                    saved.put("variant_group", item.optString("variant_group", UUID.randomUUID().toString()));
+                    saved.put("variant_group", item.optString("variant_group").isEmpty() ? UUID.randomUUID().toString() : item.optString("variant_group"));
                 else
                     saved.put("variant_group", "");
                 app.repo.saveItem(saved);
@@ -271,6 +271,7 @@ final class StockUi {
             var bytes = Base64.getDecoder().decode(encoded);
             var image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(bytes));
             label.setIcon(new ImageIcon(image.getScaledInstance(100, 100, Image.SCALE_SMOOTH)));
+            label.setText(null);
         } catch (Exception ignored) {
             label.setText("No photo");
         }

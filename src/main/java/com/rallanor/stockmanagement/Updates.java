@@ -145,10 +145,12 @@ final class Updates {
                     JSONObject metadata = verify(body, key(), true);
                     Path cache = app.repo.home.resolve("last-update.json");
                     // Metadata older than the cached signed copy is rejected. An equal version is
-                    // accepted. The cache is rewritten only after both checks pass.
+                    // accepted. The cache is rewritten only after both checks pass; a cached copy
+                    // that no longer verifies is replaced.
                     if (Files.exists(cache)) {
-                        JSONObject old = verify(Files.readString(cache), key(), false);
-                        if (compare(metadata.getString("version"), old.getString("version")) < 0)
+                        JSONObject old;
+                        try { old = verify(Files.readString(cache), key(), false); } catch (Exception unverified) { old = null; }
+                        if (old != null && compare(metadata.getString("version"), old.getString("version")) < 0)
                             throw new Exception("Older update metadata was rejected.");
                     }
                     Store.write(cache, body);

@@ -155,9 +155,10 @@ class WorkspaceTest {
     var invoice = Repository.object("id", 1001, "date", "2026-12-16 10:00:00", "gst_type", "gst", "lines", new JSONArray()
         .put(Repository.object("name", "A4 Premium Paper", "quantity", 10, "unit_name", "Sheet", "rate", 1, "gst_percentage", 18, "gst_amount", 1.8, "subtotal", 10)),
         "subtotal", 10, "gst_amount", 1.8, "total_amount", 11.8, "payments", new JSONArray());
-    try (var document = PrintUi.pdf(invoice, Repository.object("name", "Meera Iyer"), repo.data.getJSONObject("store"))) {
+    try (var document = PrintUi.pdf(invoice, Repository.object("name", "Meera Iyer", "address", "12 MG Road\nPune"), repo.data.getJSONObject("store"))) {
       String text = new PDFTextStripper().getText(document);
       assertTrue(text.contains("INVOICE #1001"));
+      assertTrue(text.lines().anyMatch("Pune"::equals));
       assertTrue(text.contains("1. A4 Premium Paper"));
       assertTrue(text.contains("TOTAL AMOUNT: ₹ 11.80"));
     }
@@ -169,6 +170,8 @@ class WorkspaceTest {
     assertEquals(2, supplier.getInt("id"));
     FeatureRepository.directory(repo, Repository.object("id", 2, "kind", "suppliers", "name", "Kumar Paper Mart", "contact", "9845000001"));
     assertEquals("9845000001", FeatureRepository.find(repo.list("suppliers"), 2).getString("contact"));
+    repo.addDirectory("customers", "Nisha Rao", "9820000000", "nisha@shop.example");
+    assertEquals("nisha@shop.example", names(repo.list("customers")).getJSONObject("nisha rao").getString("email"));
     assertThrows(IllegalArgumentException.class, () -> FeatureRepository.directory(repo, Repository.object("id", 0, "kind", "units", "name", "sheet")));
     assertThrows(IllegalArgumentException.class, () -> FeatureRepository.directory(repo, Repository.object("id", 99, "kind", "customers", "name", "Gone")));
   }
