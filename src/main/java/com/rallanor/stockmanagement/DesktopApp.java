@@ -142,10 +142,10 @@ public final class DesktopApp {
       try {
         if (backupRepository.resumeLocal())
           if (DriveUi.prefs(backupRepository).optBoolean("enabled")) DriveUi.backup(backupRepository, "Automatic");
-      } catch (Exception reportInCompanyScopedPrefs) {
+      } catch (Exception failure) {
         if (backupRepository.data != null) {
           var backupPrefs = DriveUi.prefs(backupRepository);
-          backupPrefs.put("status", "Backup pending: " + reportInCompanyScopedPrefs.getMessage());
+          backupPrefs.put("status", "Backup pending: " + failure.getMessage());
           DriveUi.save(backupRepository, backupPrefs);
         }
       } finally {
@@ -198,13 +198,13 @@ public final class DesktopApp {
     try {
       // A failed resume falls back to login but leaves the local files as they are.
       if (repo.resumeLocal()) shell(); else login();
-    } catch (Exception localRepairNeedsAttention) {
+    } catch (Exception failure) {
       login();
       error(new Exception("Local data could not be opened and has not been replaced. "
-          + localRepairNeedsAttention.getMessage()));
+          + failure.getMessage()));
     }
     // Runs drive.tick on the event thread every 60 s for the whole session.
-    new Timer(60_000, disabled -> drive.tick()).start();
+    new Timer(60_000, event -> drive.tick()).start();
   }
 
   interface Job {

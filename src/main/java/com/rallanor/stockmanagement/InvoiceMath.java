@@ -36,8 +36,8 @@ public final class InvoiceMath {
      * All four amounts are added, the discount is subtracted, and the result is rounded once. NaN,
      * infinity, negative totals and totals above 99,999,999.99 are rejected.
      */
-    public static double total(double subtotal, double taxes, double taxable, double cgst, double discount) {
-        double value = round(subtotal + taxes + taxable + cgst - discount);
+    public static double total(double subtotal, double taxes, double laborCharge, double serviceCharge, double discount) {
+        double value = round(subtotal + taxes + laborCharge + serviceCharge - discount);
         if (!Double.isFinite(value) || value < 0 || value > 99_999_999.99)
             throw new IllegalArgumentException("Discount or invoice total is outside the supported range.");
         return value;

@@ -182,8 +182,8 @@ final class StockUi {
             // parsed numbers next, and stock is set separately.
             for (var entry : fields.entrySet())
                 saved.put(entry.getKey(), entry.getValue().getText().trim());
-            for (String name2 : new String[] { "mrp", "purchase", "sale", "threshold" })
-                saved.put(name2, number(fields.get(name2), name2));
+            for (String numericField : new String[] { "mrp", "purchase", "sale", "threshold" })
+                saved.put(numericField, number(fields.get(numericField), numericField));
             // Opening stock is taken only for new items. When editing, the stock field is disabled
             // and 0 is sent.
             saved.put("stock", existing == null ? number(fields.get("stock"), "Stock") : 0);
@@ -233,12 +233,12 @@ final class StockUi {
             String barcode = ItemBarcodes.generate(uniquenessRows);
             uniquenessRows.put(Repository.object("id", -1, "barcode", barcode));
             combinationForm.addText(Variants.summary(prepared));
-            Map<String, JTextField> varianceFields = new LinkedHashMap<>();
+            Map<String, JTextField> combinationFields = new LinkedHashMap<>();
             for (String field : new String[] { "stock", "purchase", "sale", "mrp", "barcode" })
-                varianceFields.put(field, combinationForm.text(field,
+                combinationFields.put(field, combinationForm.text(field,
                         field.equals("stock") ? "0" : field.equals("barcode") ? barcode : prepared.optString(field)));
             items.add(prepared);
-            fieldSets.add(varianceFields);
+            fieldSets.add(combinationFields);
         }
         boolean[] saved = { false };
         combinationForm.dialog(app, "Prepare " + all.size() + " combinations", () -> {

@@ -186,14 +186,14 @@ final class Variants {
     static String signature(JSONArray values) throws JSONException {
         // Keyed by variant ID in sorted order, so selection order does not matter: {2=7, 5=1}.
         // Only the first value is read, which relies on each variant already holding exactly one.
-        TreeMap<Integer, Integer> bySize = new TreeMap<>();
+        TreeMap<Integer, Integer> byVariant = new TreeMap<>();
         for (int i = 0; i < values.length(); i++) {
             JSONObject selection = values.getJSONObject(i);
-            bySize.put(selection.getInt("variant_id"), selection.getJSONArray("values")
+            byVariant.put(selection.getInt("variant_id"), selection.getJSONArray("values")
                 .getJSONObject(0)
                 .getInt("id"));
         }
-        return bySize.toString();
+        return byVariant.toString();
     }
 
     static ArrayList<JSONArray> combinations(JSONArray variants) throws JSONException {
