@@ -201,7 +201,7 @@ final class InventoryUi {
     Object[] values(JSONObject r) {
         // Placeholder kept whenever the image is missing, is not valid Base64, or is not a format
         // ImageIO can read.
-        Object thumb = new com.rallanor.stockmanagement.NavIcon("Items", 30);
+        Object thumb = new NavIcon("Items", 30);
         try {
             byte[] bytes = java.util.Base64.getDecoder().decode(r.optString("image"));
             java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(bytes));

@@ -10,7 +10,6 @@ import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.Supplier;
 
 import javax.swing.DefaultCellEditor;
 import javax.swing.JCheckBox;
@@ -134,7 +133,7 @@ final class InvoiceUi {
         // added through addRow report every column and keep their given rate. The resulting rate
         // update fires another event for column 2, which only recomputes. The request id is
         // created once per dialog, so every save attempt from this dialog sends the same id.
-        table.addTableModelListener(change->{if(change.getColumn()==0&&change.getFirstRow()>=0&&change.getFirstRow()<table.getRowCount()){int row=change.getFirstRow();JSONObject material=FeatureRepository.find(app.repo.list("items"),((DesktopApp.Choice)table.getValueAt(row,0)).id);if(material!=null)table.setValueAt(material.optDouble("sale"),row,2);}compute.run();});type.addActionListener(e->{taxColumn(lines,gstColumn,"gst".equals(type.getSelectedItem()));compute.run();});for(JTextField field:new JTextField[]{labor,service,discount,payment})field.getDocument().addDocumentListener(new javax.swing.event.DocumentListener(){public void insertUpdate(javax.swing.event.DocumentEvent e){compute.run();}public void removeUpdate(javax.swing.event.DocumentEvent e){compute.run();}public void changedUpdate(javax.swing.event.DocumentEvent e){compute.run();}});form.state.add((Supplier<String>)()->table.getDataVector().toString());compute.run(); String requestId=java.util.UUID.randomUUID().toString();
+        table.addTableModelListener(change->{if(change.getColumn()==0&&change.getFirstRow()>=0&&change.getFirstRow()<table.getRowCount()){int row=change.getFirstRow();JSONObject material=FeatureRepository.find(app.repo.list("items"),((DesktopApp.Choice)table.getValueAt(row,0)).id);if(material!=null)table.setValueAt(material.optDouble("sale"),row,2);}compute.run();});type.addActionListener(e->{taxColumn(lines,gstColumn,"gst".equals(type.getSelectedItem()));compute.run();});for(JTextField field:new JTextField[]{labor,service,discount,payment})field.getDocument().addDocumentListener(new javax.swing.event.DocumentListener(){public void insertUpdate(javax.swing.event.DocumentEvent e){compute.run();}public void removeUpdate(javax.swing.event.DocumentEvent e){compute.run();}public void changedUpdate(javax.swing.event.DocumentEvent e){compute.run();}});form.state.add(()->table.getDataVector().toString());compute.run(); String requestId=java.util.UUID.randomUUID().toString();
         // The date must parse strictly: a day 30 in February is rejected. The text is then stored
         // as typed. Non-GST invoices store a GST rate of 0. Any payment above zero needs a
         // receiving account.

@@ -55,11 +55,6 @@ final class ModernDashboard {
     return button;
   }
 
-  /**
-   * The unchecked warning is suppressed for the whole method; no statement below is marked as the
-   * source.
-   */
-  @SuppressWarnings("unchecked")
   static void show(DesktopApp app) {
     JPanel root = new JPanel(new BorderLayout(12, 8));
     JPanel titles = new JPanel(new GridLayout(2, 1, 0, 6));
@@ -74,7 +69,7 @@ final class ModernDashboard {
     root.add(titles);
     JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
     buttons.add(action("New Invoice   Ctrl+N", DesktopTheme.BLUE, () -> app.invoices.edit(null)));
-    buttons.add(action("+  Add Item", new Color(39749), () -> app.stock.item(null)));
+    buttons.add(action("+  Add Item", new Color(0x009B45), () -> app.stock.item(null)));
     root.add(buttons, BorderLayout.EAST);
     app.content.add(root, BorderLayout.NORTH);
 
@@ -85,11 +80,11 @@ final class ModernDashboard {
     // Parallel to labels, actions and the colour arrays; all must keep four entries in the same
     // order for the loop below.
     String[] values = {"" + app.rows("items").size(), "" + app.rows("items").stream().filter(object -> app.stock.status(object).equals("Low Stock")).count(), "" + app.rows("items").stream().filter(object -> app.stock.status(object).equals("Out of Stock")).count(), DesktopApp.money(app.stock.value())};
-    Color[] values2 = {new Color(15069951), new Color(15071726), new Color(16772078), new Color(16775138)}, accent = {DesktopTheme.BLUE, new Color(36669), new Color(14227494), new Color(12745472)};
+    Color[] backgrounds = {new Color(0xE5F2FF), new Color(0xE5F9EE), new Color(0xFFEBEE), new Color(0xFFF7E2)}, accent = {DesktopTheme.BLUE, DesktopTheme.GREEN, new Color(0xD91826), new Color(0xC27B00)};
     for (int i = 0; i < 4; i++) {
       // The lambda needs an effectively final copy of the loop counter.
       int index = i;
-      JPanel statistics = card(values2[i]);
+      JPanel statistics = card(backgrounds[i]);
       JLabel statLabel = new JLabel(labels[i]);
       statLabel.setForeground(accent[i]);
       statLabel.setFont(statLabel.getFont().deriveFont(Font.BOLD, 16f));
@@ -125,7 +120,7 @@ final class ModernDashboard {
       @Override public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
         JLabel label = (JLabel) super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
         // "Adjustment" and "Purchase" get their own colours; any other type is blue.
-        label.setForeground("Adjustment".equals(value) ? DesktopTheme.PURPLE : "Purchase".equals(value) ? new Color(36669) : DesktopTheme.BLUE);
+        label.setForeground("Adjustment".equals(value) ? DesktopTheme.PURPLE : "Purchase".equals(value) ? DesktopTheme.GREEN : DesktopTheme.BLUE);
         return label;
       }
     });

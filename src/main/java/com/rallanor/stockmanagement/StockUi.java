@@ -563,8 +563,6 @@ final class StockUi {
             form.addText("Purchases: " + DesktopApp.money(purchases) + "     " + "Sales (before tax/charges): "
                     + DesktopApp.money(sales) + "\n" + "Current stock cost value: " + DesktopApp.money(value())
                     + "     Items: " + app.rows("items").size());
-            var stock = new ArrayList<>(app.rows("items"));
-            stock.sort(Comparator.comparingDouble(item -> -item.optDouble("stock") * item.optDouble("purchase")));
             form.add(new StockChart(app.rows("items")));
             DesktopApp.Table table = movements(rows);
             form.add(DesktopApp.button("Export filtered transactions", () -> app.exportTable(table, "transactions")));
